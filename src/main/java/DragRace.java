@@ -12,7 +12,8 @@ public final class DragRace {
 	byte phase;
 	byte streak;
 	byte attempts;
-	byte unused;
+	// Play mode, set by GameScreen: 1 single event, 2 all events
+	byte playMode;
 	int distance;
 	int scrollX;
 	int bonusTimer;
@@ -32,7 +33,7 @@ public final class DragRace {
 
 	public DragRace(GameScreen game) {
 		started = 0;
-		unused = 0;
+		playMode = 0;
 		mode = 0;
 		state = 0;
 		subState = 0;
@@ -46,16 +47,16 @@ public final class DragRace {
 	 * 2.5 million overflows int.
 	 */
 	final int scale(int fixedDist) {
-		return (850 * MathUtil.toFixed(fixedDist)) / 1000;
+		return (850 * FixedMath.toInt(fixedDist)) / 1000;
 	}
 
 	final void endRace() {
 		//state becomes 5
 		state = 5;
 		if (score >= stage.midThreshold) {
-			game.playSound(game.ambient1Sound);
+			game.playMusic(game.amb1Sound);
 		} else {
-			game.playSound(game.ambient2Sound);
+			game.playMusic(game.amb2Sound);
 		}
 	}
 
@@ -75,26 +76,26 @@ public final class DragRace {
 		g.setClip(0, 30, 176, 145);
 		switch (mode) {
 		case 1:
-			g.drawImage(game.ropeBackgroundImage, 0, 30, 0);
+			g.drawImage(game.ropeBackImage, 0, 30, 0);
 			switch (subState) {
 			case 1:
-				game.standSprite.x = 35;
-				game.standSprite.y = 65;
+				game.extraSprite.x = 35;
+				game.extraSprite.y = 65;
 				break;
 			case 2:
 			case 3:
-				game.standSprite.x = 39;
-				game.standSprite.y = 51;
+				game.extraSprite.x = 39;
+				game.extraSprite.y = 51;
 				break;
 
 			case 4:
-				game.standSprite.x = 38;
-				game.standSprite.y = 35;
+				game.extraSprite.x = 38;
+				game.extraSprite.y = 35;
 				break;
 
 			case 5:
-				game.standSprite.x = 27;
-				game.standSprite.y = 50;
+				game.extraSprite.x = 27;
+				game.extraSprite.y = 50;
 				break;
 			}
 			break;
@@ -127,27 +128,27 @@ public final class DragRace {
 
 			if (mode == 3) {
 				int hurdleY = ((gap / 4) - game.hurdleSprite.cellHeight) + 8;
-				for (int ii = 0; ii < game.lanes.length; ii++) {
-					if (Math.abs(game.lanes[ii].position.x - baseX) < 176) {
-						int offset = -game.lanes[ii].position.x + baseX;
+				for (int ii = 0; ii < game.hurdles.length; ii++) {
+					if (Math.abs(game.hurdles[ii].position.x - baseX) < 176) {
+						int offset = -game.hurdles[ii].position.x + baseX;
 						int laneX = gap + offset;
 						int laneY = baseY - (offset >> 1);
 						game.hurdleSprite.x = laneX + gap - 10;
 						game.hurdleSprite.y = laneY + hurdleY;
-						game.hurdleSprite.frame = game.lanes[ii].currentFrame;
+						game.hurdleSprite.frame = game.hurdles[ii].currentFrame;
 						game.hurdleSprite.draw(g);
 					}
 				}
 
 			}
-			game.standSprite.x = 100;
+			game.extraSprite.x = 100;
 			g.setClip(0, 0, 176, 220);
-			g.drawImage(game.shadowImage, game.standSprite.x + 12, (game.standSprite.y + game.standSprite.cellHeight) - 12, 0);
+			g.drawImage(game.shImage, game.extraSprite.x + 12, (game.extraSprite.y + game.extraSprite.cellHeight) - 12, 0);
 			break;
 		}
 		}
-		game.standSprite.frame = game.cursor.currentFrame;
-		game.standSprite.draw(g);
+		game.extraSprite.frame = game.cursor.currentFrame;
+		game.extraSprite.draw(g);
 		paintHud(g);
 		g.setClip(0, 0, 176, 220);
 		if (state == 1) {
@@ -207,7 +208,7 @@ public final class DragRace {
 		g.drawImage(game.headImage, 0, 220 - game.headImage.getHeight(), 0);
 		g.setClip(0, 0, 176, 220);
 
-		g.drawImage(game.pauseImage, game.headImage.getWidth() + 5, 202 - game.pauseImage.getHeight(), 0);
+		g.drawImage(game.pImage, game.headImage.getWidth() + 5, 202 - game.pImage.getHeight(), 0);
 		g.setColor(3355443);//333333
 		int i;
 		for (i = 0; i < 12; i++) {
@@ -246,23 +247,23 @@ public final class DragRace {
 		g.fillRect(0, 15, 48, 12);
 
 		g.setClip(0, 0, 176, 220);
-		g.drawImage(game.selectImage, 171 - game.selectImage.getWidth(), 5, 0);
+		g.drawImage(game.sImage, 171 - game.sImage.getWidth(), 5, 0);
 
 		String s = (new StringBuffer()).append("").append(score).toString();
 		// Left-pads to six digits, so 4250 becomes 004250; a score longer than six characters
 		// makes substring throw.
 		s = (new StringBuffer()).append(zeroPad.substring(s.length())).append(s).toString();
-		drawDigits(g, 117, game.selectImage.getHeight() + 10, s);
+		drawDigits(g, 117, game.sImage.getHeight() + 10, s);
 
 		g.setClip(0, 0, 176, 220);
-		g.drawImage(game.titleImage, 5, 5, 0);
+		g.drawImage(game.tImage, 5, 5, 0);
 
 		//elapsed is 16.16 fixed-point seconds
 		int minutes = (int) ((elapsed >> 16) / 1L / 60L);
 		// Example: elapsed 0x5A0000 is 90 s, shown as 01:30.
 		int seconds = (int) ((elapsed >> 16) / 1L % 60L);
 		String s1 = (new StringBuffer()).append(minutes >= 10 ? "" : "0").append(minutes).append(":").append((seconds >= 10) ? "" : "0").append(seconds).toString();
-		drawDigits(g, 5, game.selectImage.getHeight() + 10, s1);
+		drawDigits(g, 5, game.sImage.getHeight() + 10, s1);
 	}
 
 	final void drawDigits(Graphics g, int x, int y, String s) {
@@ -292,7 +293,7 @@ public final class DragRace {
 			g.setClip(currentX, y, advanceWidth, 10);
 			// Shifts the strip so glyph digitChar sits at the clip; the colon gets a 4 px cell and
 			// an extra 4 px shift. Only digits, '-', '.' and ':' map into the strip.
-			g.drawImage(game.menuImage, currentX - 9 * digitChar - yOffset, y, 0);
+			g.drawImage(game.nImage, currentX - 9 * digitChar - yOffset, y, 0);
 			currentX += advanceWidth;
 		}
 	}
@@ -309,7 +310,7 @@ public final class DragRace {
 		// takeoff for the clear check on landing.
 		if (((keyCode == -1) || keyCode == Canvas.KEY_NUM2) && state == 4 && mode == 3) {
 			if (subState == 33) {
-				game.standSprite = game.jumpSprite;
+				game.extraSprite = game.jumpSprite;
 				game.cursor.setup(0, 8, 655360, 0);
 				subState = 34;
 				lastDistance = distance;
@@ -321,13 +322,13 @@ public final class DragRace {
 				if (mode == 1) {
 					state = 4;
 					subState = 1;
-					game.standSprite = game.ropeStartSprite;
+					game.extraSprite = game.ropeStartSprite;
 					game.cursor.setup(0, 4, 0, 0);
 				} else {
 					state = 2;
 					phaseTimer = 65536;
 					phase = 0;
-					game.playSound(game.setSound);
+					game.playMusic(game.setSound);
 				}
 				return;
 			}
@@ -350,7 +351,7 @@ public final class DragRace {
 				return;
 			}
 			if (state == 4) {
-				stage.setDelivered(elapsed);
+				stage.addSample(elapsed);
 			}
 		}
 	}
@@ -360,7 +361,7 @@ public final class DragRace {
 			started = 1;
 			this.mode = mode;
 			state = 1;
-			stage.configure(mode);
+			stage.reset(mode);
 			elapsed = 0L;
 			score = 0;
 			speed = 0;
@@ -369,7 +370,7 @@ public final class DragRace {
 
 			switch (this.mode) {
 			case 1:
-				game.standSprite = game.ropeStartSprite;
+				game.extraSprite = game.ropeStartSprite;
 				game.cursor.setup(0, 4, 0, 0);
 				subState = 1;
 				break;
@@ -378,20 +379,20 @@ public final class DragRace {
 			case 3:
 				gap = 48;
 				if (this.mode == 3) {
-					for (int hurdleIndex = 0; hurdleIndex < game.lanes.length; hurdleIndex++) {
-						game.lanes[hurdleIndex].spareByte = 0;
-						game.lanes[hurdleIndex].setup(0, 0, 0, 0);
+					for (int hurdleIndex = 0; hurdleIndex < game.hurdles.length; hurdleIndex++) {
+						game.hurdles[hurdleIndex].spareByte = 0;
+						game.hurdles[hurdleIndex].setup(0, 0, 0, 0);
 					}
 
 				}
 				distance = 0;
 				scrollX = 0;
-				game.standSprite = game.runStartSprite;
+				game.extraSprite = game.runStartSprite;
 				game.cursor.setup(0, 7, 0, 0);
 				if (this.mode == 3) {
-					goal = MathUtil.random(2200);
+					goal = FixedMath.toFixed(2200);
 				} else {
-					goal = MathUtil.random(800);
+					goal = FixedMath.toFixed(800);
 				}
 				scaledGoal = scale(goal);
 				tileWidth = ((35 * game.grassImage.getWidth()) / 108);
@@ -424,12 +425,12 @@ public final class DragRace {
 			} else {
 				// subStates 5, 34 and 35 keep the rate given by setup. Otherwise the rate is
 				// capped at 3276800, which is 50.0 in 16.16.
-				game.cursor.rate = MathUtil.min(MathUtil.multiply(655350, speed), 3276800);
+				game.cursor.rate = Math.min(FixedMath.mul(655350, speed), 3276800);
 			}
 
 			game.cursor.update(dt);
 			score = stage.accumulated;
-			distance += MathUtil.multiply(speed, dt);
+			distance += FixedMath.mul(speed, dt);
 			scrollX = scale(distance);
 		}
 		switch (mode) {
@@ -437,7 +438,7 @@ public final class DragRace {
 			switch (subState) {
 			case 1:
 				if (game.cursor.done) {
-					game.standSprite = game.ropeJumpSprite;
+					game.extraSprite = game.ropeJumpSprite;
 					game.cursor.setup(0, 8, 655360, Mover.LOOP);
 					subState = 2;
 				}
@@ -448,13 +449,13 @@ public final class DragRace {
 				// Rope levels: 0 restarts, above 8 goes fast, 5 to 8 holds subState 3, and
 				// dropping below 5 from subState 3 ends the race.
 				if (stage.level == 0) {
-					game.standSprite = game.ropeStartSprite;
+					game.extraSprite = game.ropeStartSprite;
 					game.cursor.setup(0, 4, 0, 0);
 					subState = 1;
 					break;
 				}
 				if (stage.level > 8) {
-					game.standSprite = game.ropeFastSprite;
+					game.extraSprite = game.ropeFastSprite;
 					game.cursor.setup(0, 3, 0, Mover.LOOP);
 					subState = 4;
 					break;
@@ -464,7 +465,7 @@ public final class DragRace {
 					break;
 				}
 				if (subState == 3 && stage.level < 5) {
-					game.standSprite = game.ropeStartSprite;
+					game.extraSprite = game.ropeStartSprite;
 					game.cursor.setup(0, 4, 0, 0);
 					subState = 1;
 					endRace();
@@ -474,7 +475,7 @@ public final class DragRace {
 			case 4:
 				// Losing fast speed plays the fall animation; endRace follows once it finishes.
 				if (stage.level < 9) {
-					game.standSprite = game.ropeFallSprite;
+					game.extraSprite = game.ropeFallSprite;
 					game.cursor.setup(0, 4, 327680, 0);
 					subState = 5;
 				}
@@ -498,10 +499,10 @@ public final class DragRace {
 					phaseTimer = 65536;
 					phase++;
 					if (phase < 2) {
-						game.playSound(game.setSound);
+						game.playMusic(game.setSound);
 					}
 					if (phase == 2) {
-						game.playSound(game.goSound);
+						game.playMusic(game.goSound);
 					}
 				}
 			}
@@ -511,33 +512,33 @@ public final class DragRace {
 			// Reaching goal plays the start animation in reverse; subState 35 drains level by one
 			// per update until that animation ends the race.
 			if (subState != 35 && distance >= goal) {
-				game.standSprite = game.runStartSprite;
+				game.extraSprite = game.runStartSprite;
 				game.cursor.setup(0, 7, game.cursor.rate, Mover.REVERSE);
 				subState = 35;
 			}
 			if (mode == 3) {
-				for (int i = 0; i < game.lanes.length; i++) {
-					if (Math.abs(game.lanes[i].position.x - scrollX) < 176) {
+				for (int i = 0; i < game.hurdles.length; i++) {
+					if (Math.abs(game.hurdles[i].position.x - scrollX) < 176) {
 						// spareByte 0 means the hurdle is untouched, 1 knocked over and animating,
 						// 2 settled. It triggers 5<<18 (20.0 in 16.16) before spareInt; running
 						// into it costs two levels, floored at 0, and resets the streak.
-						if (game.lanes[i].spareByte == 0 && distance > game.lanes[i].spareInt - (5 << 18)) {
+						if (game.hurdles[i].spareByte == 0 && distance > game.hurdles[i].spareInt - (5 << 18)) {
 							if (subState == 33) {
-								game.lanes[i].setup(0, 3, 524288, 0);
-								game.lanes[i].spareByte = 1;
+								game.hurdles[i].setup(0, 3, 524288, 0);
+								game.hurdles[i].spareByte = 1;
 								stage.level -= 2;
 								if (stage.level < 0) {
 									stage.level = 0;
 								}
 								streak = 0;
 							} else if (subState == 34 && game.cursor.frameAccum > 131072 && game.cursor.frameAccum < 262144) {
-								game.lanes[i].spareByte = 2;
+								game.hurdles[i].spareByte = 2;
 							}
 						}
-						if (game.lanes[i].spareByte == 1) {
-							game.lanes[i].update(dt);
-							if (game.lanes[i].done) {
-								game.lanes[i].spareByte = 2;
+						if (game.hurdles[i].spareByte == 1) {
+							game.hurdles[i].update(dt);
+							if (game.hurdles[i].done) {
+								game.hurdles[i].spareByte = 2;
 							}
 						}
 					}
@@ -547,11 +548,11 @@ public final class DragRace {
 			switch (subState) {
 			case 32:
 				if (game.cursor.done) {
-					game.standSprite = game.sprintSprite;
+					game.extraSprite = game.sprintSprite;
 					game.cursor.setup(0, 8, 0, Mover.LOOP);
 					subState = 33;
 				} else if (stage.level == 0) {
-					game.standSprite = game.runStartSprite;
+					game.extraSprite = game.runStartSprite;
 					game.cursor.setup(0, 7, 0, 0);
 					subState = 32;
 				}
@@ -559,7 +560,7 @@ public final class DragRace {
 
 			case 33:
 				if (stage.level == 0) {
-					game.standSprite = game.runStartSprite;
+					game.extraSprite = game.runStartSprite;
 					game.cursor.setup(0, 7, 0, 0);
 					subState = 32;
 				}
@@ -567,15 +568,15 @@ public final class DragRace {
 
 			case 34:
 				if (game.cursor.done) {
-					game.standSprite = game.sprintSprite;
+					game.extraSprite = game.sprintSprite;
 					game.cursor.setup(0, 8, 0, Mover.LOOP);
 					subState = 33;
 					if (mode == 3) {
-						for (int l = 0; l < game.lanes.length; l++) {
+						for (int l = 0; l < game.hurdles.length; l++) {
 							// A jump clears every trigger point between its takeoff and landing
 							// distances: 250 each, and every third in a row adds 500 and shows the
 							// bonus text for one second.
-							if (distance > game.lanes[l].spareInt - (5 << 18) && lastDistance < game.lanes[l].spareInt - (5 << 18)) {
+							if (distance > game.hurdles[l].spareInt - (5 << 18) && lastDistance < game.hurdles[l].spareInt - (5 << 18)) {
 								streak++;
 								stage.accumulated += 250;
 								if (streak == 3) {

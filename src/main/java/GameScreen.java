@@ -18,7 +18,7 @@ final class GameScreen extends Canvas implements Runnable {
 	long frameStart;
 	int wrapWidth;
 	Font font;
-	RaceGame race;
+	DragRace race;
 	/**
 	 * firstReel ranks totals from the all-events run (race mode 2). secondReel to fourthReel hold
 	 * events 1 to 3.
@@ -311,7 +311,7 @@ final class GameScreen extends Canvas implements Runnable {
 					settingsRoot.addChild(0x15, strings[15]);
 					settingsRoot.addChild(0x1e, strings[27]);
 					settingsMenu.current = (TreeNode) settingsRoot.children.elementAt(1);
-					race = new RaceGame(this);
+					race = new DragRace(this);
 					headImage = Image.createImage("/head.png");
 					nImage = Image.createImage("/n.png");
 					sImage = Image.createImage("/s.png");
@@ -366,8 +366,8 @@ final class GameScreen extends Canvas implements Runnable {
 					// The hurdles sit at distances 200, 400 and so on up to 2000.
 					for (int index = 0; index < hurdles.length; index++) {
 						hurdles[index] = new Mover(0, 0);
-						hurdles[index].distance = FixedPoint.fromInt(index * 200 + 200);
-						hurdles[index].position.x = race.toScreenX(hurdles[index].distance);
+						hurdles[index].distance = FixedMath.toFixed(index * 200 + 200);
+						hurdles[index].position.x = race.scale(hurdles[index].distance);
 					}
 					break;
 				default:
@@ -411,7 +411,7 @@ final class GameScreen extends Canvas implements Runnable {
 		screenTime = 0L;
 		// In race mode 2, menuIndex keeps its event count across screen changes. In the other
 		// modes every screen starts at 0.
-		if (race.mode != 2) {
+		if (race.playMode != 2) {
 			menuIndex = 0;
 		}
 	}
@@ -708,21 +708,21 @@ final class GameScreen extends Canvas implements Runnable {
 						break;
 					case 0x32: // All events in a row
 						startEvent((byte) 3);
-						race.mode = 2;
+						race.playMode = 2;
 						menuIndex = 0;
 						score = 0;
 						break;
 					case 0x33:
 						startEvent((byte) 3);
-						race.mode = 1;
+						race.playMode = 1;
 						break;
 					case 0x34:
 						startEvent((byte) 4);
-						race.mode = 1;
+						race.playMode = 1;
 						break;
 					case 0x35:
 						startEvent((byte) 5);
-						race.mode = 1;
+						race.playMode = 1;
 						break;
 					case 0x64: // Toggle music
 						sound.stopAll();
@@ -751,16 +751,16 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				if (race.phase == 1) {
+				if (race.started == 1) {
 					if (key == -7) {
 						pauseMenu.current = (TreeNode) pauseMenu.idleNode.children.elementAt(0);
-						race.phase = 2;
+						race.started = 2;
 						break;
 					}
-					race.handleKey(key);
+					race.onKey(key);
 					break;
 				}
-				if (race.phase == 2) {
+				if (race.started == 2) {
 					switch (key) {
 						case -7:
 						case -5:
@@ -779,21 +779,21 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 
 					if (action == 0x14) { // Resume
-						race.phase = 1;
+						race.started = 1;
 						break;
 					}
 					if (action == 0x15) { // Exit
 						setScreen((byte) 7);
 
-						if (race.mode == 2) {
+						if (race.playMode == 2) {
 							menuIndex = 0;
 							break;
 						}
-						menuIndex = race.event;
+						menuIndex = race.mode;
 					}
 					break;
 				}
-				if (race.phase == 4) {
+				if (race.started == 4) {
 					switch (key) {
 						case -7:
 						case -5:
@@ -812,9 +812,9 @@ final class GameScreen extends Canvas implements Runnable {
 					}
 
 					if (action == 0x1e) { // Retry
-						if (race.mode == 1) {
+						if (race.playMode == 1) {
 							// Events 1 to 3 map to startEvent codes 3 to 5.
-							startEvent((byte) (2 + race.event));
+							startEvent((byte) (2 + race.mode));
 							break;
 						}
 						score = 0;
@@ -824,23 +824,23 @@ final class GameScreen extends Canvas implements Runnable {
 					if (action == 0x15) { // Exit
 						setScreen((byte) 7);
 
-						if (race.mode == 2) {
+						if (race.playMode == 2) {
 							menuIndex = 0;
 							break;
 						}
-						menuIndex = race.event;
+						menuIndex = race.mode;
 					}
 					break;
 				}
-				if (race.phase == 3 && key == -7) {
-					if (race.mode == 1) {
+				if (race.started == 3 && key == -7) {
+					if (race.playMode == 1) {
 						setScreen((byte) 6);
 						break;
 					}
 					// In the all-events run, menuIndex is the number of events finished, so the
 					// next event is menuIndex + 3.
 					if (menuIndex < 3) {
-						race.phase = 1;
+						race.started = 1;
 						startEvent((byte) (menuIndex + 3));
 						break;
 					}
@@ -865,10 +865,10 @@ final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				if (key == -7) { // Soft Key 1
-					if (race.mode == 2) {
+					if (race.playMode == 2) {
 						firstReel.addEntry(nameInput.text, score);
 					} else {
-						switch (race.event) {
+						switch (race.mode) {
 							case 1:
 								secondReel.addEntry(nameInput.text, score);
 								break;
@@ -886,8 +886,8 @@ final class GameScreen extends Canvas implements Runnable {
 					save();
 					setScreen((byte) 7);
 
-					if (race.mode == 1) {
-						menuIndex = race.event;
+					if (race.playMode == 1) {
+						menuIndex = race.mode;
 					}
 					break;
 				}
@@ -967,15 +967,15 @@ final class GameScreen extends Canvas implements Runnable {
 		sound.stopAll();
 		switch (event) {
 			case 3:
-				race.start((byte) 1);
+				race.startRace((byte) 1);
 				setScreen((byte) 3);
 				break;
 			case 4:
-				race.start((byte) 2);
+				race.startRace((byte) 2);
 				setScreen((byte) 3);
 				break;
 			case 5:
-				race.start((byte) 3);
+				race.startRace((byte) 3);
 				setScreen((byte) 3);
 				break;
 			default:
@@ -988,7 +988,7 @@ final class GameScreen extends Canvas implements Runnable {
 		// Losing visibility during a race opens the pause menu at its first entry and stops sound.
 		if (screen == 3) {
 			pauseMenu.current = (TreeNode) pauseMenu.idleNode.children.elementAt(0);
-			race.phase = 2;
+			race.started = 2;
 			sound.stopAll();
 		}
 
@@ -1081,39 +1081,39 @@ final class GameScreen extends Canvas implements Runnable {
 			case 2:
 				graphics.drawImage(background, 88, 25, 17);
 				mainMenu.draw(graphics);
-				if (mainMenu.state == 0) {
+				if (mainMenu.animating == 0) {
 					drawSoftKeys(graphics, "", strings[19]);
 					return;
 				}
 				break;
 			case 3:
-				race.draw(graphics, 0, 0);
-				if (race.phase == 1) {
+				race.paint(graphics, 0, 0);
+				if (race.started == 1) {
 					graphics.setClip(0, 0, 176, 220);
 					return;
 				}
-				if (race.phase == 2) {
+				if (race.started == 2) {
 					graphics.setClip(0, 0, 176, 220);
 					graphics.setColor(0xc40009);
 					graphics.fillRect(0, 170, 176, 50);
 					graphics.setClip(0, 0, 176, 220);
 					pauseMenu.draw(graphics);
-					if (pauseMenu.state == 0) {
+					if (pauseMenu.animating == 0) {
 						drawSoftKeys(graphics, "", strings[19]);
 					}
 					return;
 				}
-				if (race.phase == 3) {
+				if (race.started == 3) {
 					graphics.setClip(0, 0, 176, 220);
 					drawSoftKeys(graphics, "", strings[19]);
 					return;
 				}
-				if (race.phase == 4) {
+				if (race.started == 4) {
 					graphics.setClip(0, 0, 176, 220);
 					graphics.setColor(0xc40009);
 					graphics.fillRect(0, 170, 176, 50);
 					settingsMenu.draw(graphics);
-					if (settingsMenu.state == 0) {
+					if (settingsMenu.animating == 0) {
 						drawSoftKeys(graphics, "", strings[19]);
 					}
 					return;
@@ -1203,7 +1203,7 @@ final class GameScreen extends Canvas implements Runnable {
 						break;
 					case 0x30:
 						sound.stopAll();
-						midlet.quit();
+						midlet.exit();
 						return;
 					default:
 						break;
@@ -1263,24 +1263,24 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				mainMenu.update(3276);
+				mainMenu.animate(3276);
 				return;
 			case 3:
-				if (race.phase == 1) {
+				if (race.started == 1) {
 					race.update(3276);
-					if (race.stage == 5) {
-						if (race.mode == 1) {
+					if (race.state == 5) {
+						if (race.playMode == 1) {
 							rank = -1;
-							score = race.result;
-							switch (race.event) {
+							score = race.score;
+							switch (race.mode) {
 								case 1:
-									rank = secondReel.rankOf(race.result);
+									rank = secondReel.findSlot(race.score);
 									break;
 								case 2:
-									rank = thirdReel.rankOf(race.result);
+									rank = thirdReel.findSlot(race.score);
 									break;
 								case 3:
-									rank = fourthReel.rankOf(race.result);
+									rank = fourthReel.findSlot(race.score);
 									break;
 								default:
 									break;
@@ -1288,39 +1288,39 @@ final class GameScreen extends Canvas implements Runnable {
 							// A rank below 0 leads to the retry and exit menu instead of name
 							// entry.
 							if (rank >= 0) {
-								race.phase = 3;
+								race.started = 3;
 							} else {
-								race.phase = 4;
+								race.started = 4;
 							}
 						} else {
 							// The all-events total builds up across events, and menuIndex counts
 							// the finished ones. After the third event the total is ranked against
 							// firstReel. A negative rank means no table entry, so phase 4 offers
 							// retry or exit.
-							score += race.result;
+							score += race.score;
 							menuIndex++;
 							rank = -1;
 							if (menuIndex == 3) {
-								rank = firstReel.rankOf(score);
+								rank = firstReel.findSlot(score);
 								if (rank >= 0) {
-									race.phase = 3;
+									race.started = 3;
 								} else {
-									race.phase = 4;
+									race.started = 4;
 									menuIndex = 0;
 								}
 							} else {
-								race.phase = 3;
+								race.started = 3;
 							}
 						}
 					}
 					return;
 				}
-				if (race.phase == 2) {
-					pauseMenu.update(3276);
+				if (race.started == 2) {
+					pauseMenu.animate(3276);
 					return;
 				}
-				if (race.phase == 4) {
-					settingsMenu.update(3276);
+				if (race.started == 4) {
+					settingsMenu.animate(3276);
 					return;
 				}
 				break;

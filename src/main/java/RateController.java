@@ -323,7 +323,7 @@ final class RateController {
         if (sampleCount > 1) {
             // rate is a 16.16 fixed-point value derived from the distance between samples
             if (delivered > mark) {
-                rate = MathUtil.divide(65536, (int) (delivered - mark));
+                rate = FixedMath.div(65536, (int) (delivered - mark));
                 mark = delivered;
                 // flag marks an update that saw new progress; streaks and gains advance only on
                 // such updates.
@@ -331,7 +331,7 @@ final class RateController {
             } else {
                 long j = clock - mark;
                 // Without new progress the rate can only fall, never rise.
-                rate = Math.min(rate, MathUtil.divide(65536, (int) j));
+                rate = Math.min(rate, FixedMath.div(65536, (int) j));
             }
             int i = level - 1;
             if (level < 12 && rate >= thresholds[level]) {
