@@ -363,11 +363,13 @@ final class GameScreen extends Canvas implements Runnable {
 					jumpSprite.y = 62;
 					hurdleSprite = new SpriteSheet(hurdleImage, 1, 3);
 					hurdleSprite.setClipRect(0, 30, 176, 175);
-					// The hurdles sit at distances 200, 400 and so on up to 2000.
+					// The hurdles sit at distances 200, 400 and so on up to 2000, kept in spareInt where
+					// the race reads them. A hurdle does not move, so its target is its own place.
 					for (int index = 0; index < hurdles.length; index++) {
 						hurdles[index] = new Mover(0, 0);
-						hurdles[index].distance = FixedMath.toFixed(index * 200 + 200);
-						hurdles[index].position.x = race.scale(hurdles[index].distance);
+						hurdles[index].spareInt = FixedMath.toFixed(index * 200 + 200);
+						hurdles[index].position.x = race.scale(hurdles[index].spareInt);
+						hurdles[index].target.x = hurdles[index].position.x;
 					}
 					break;
 				default:
@@ -1226,7 +1228,7 @@ final class GameScreen extends Canvas implements Runnable {
 				lastFrame = System.currentTimeMillis() - frameStart;
 				// A frame shorter than 50 ms sleeps for the remainder, and a longer frame runs on
 				// without sleeping.
-				if (lastFrame > 0L && lastFrame < 50L) {
+				if (lastFrame < 50L) {
 					Thread.sleep(50L - lastFrame);
 				}
 			} catch (Exception e) {
