@@ -43,7 +43,7 @@ public final class DragRace {
 	}
 
 	/**
-	 * Example: if toFixed returns 1000 the result is 850. Multiplying 850 by a value above about
+	 * Example: if toInt returns 1000 the result is 850. Multiplying 850 by a value above about
 	 * 2.5 million overflows int.
 	 */
 	final int scale(int fixedDist) {

@@ -104,10 +104,12 @@ public class JobsTest {
 			assertEquals(fresh.strings[1], fresh.mainMenu.current.label);
 			Player music = (Player) fresh.sound.players.elementAt(fresh.menuMusic);
 			assertEquals(Player.STARTED, music.getState());
-			// The game loop keeps 50 ms frames: a second of it is about 20 ticks of 50
+			// The game loop keeps frames of at least 50 ms, each 50 ms of game time
 			long ticks = fresh.ticks;
+			long start = System.currentTimeMillis();
 			Phone.run(1000);
-			assertTrue("ran " + (fresh.ticks - ticks) + " ms of game time", fresh.ticks - ticks <= 1300);
+			long real = System.currentTimeMillis() - start;
+			assertTrue((fresh.ticks - ticks) + " ms of game time in " + real, fresh.ticks - ticks <= real + 100);
 		}
 	}
 
