@@ -57,6 +57,7 @@ final class Phone {
 		start();
 	}
 
+	// Deletes a file, or a folder with all it holds
 	static void delete(File file) {
 		File[] children = file.listFiles();
 		for (int i = 0; children != null && i < children.length; i++) {
