@@ -63,7 +63,7 @@ public class JobsTest {
 		DragRace race = Phone.screen.race;
 		boolean bonusShown = false;
 		Phone.tap(53);
-		while (race.phase < 2) {
+		for (int i = 0; i < 100 && race.phase < 2; i++) {
 			Phone.step(1);
 		}
 		for (int i = 0; i < 3000 && race.state != 5; i++) {
