@@ -573,10 +573,10 @@ public final class DragRace {
 					subState = 33;
 					if (mode == 3) {
 						for (int l = 0; l < game.hurdles.length; l++) {
-							// A jump clears every trigger point between its takeoff and landing
-							// distances: 250 each, and every third in a row adds 500 and shows the
-							// bonus text for one second.
-							if (distance > game.hurdles[l].spareInt - (5 << 18) && lastDistance < game.hurdles[l].spareInt - (5 << 18)) {
+							// Each hurdle cleared in the jump's window, its trigger point between
+							// takeoff and landing, pays 250, and every third in a row adds 500 and
+							// shows the bonus text for one second.
+							if (game.hurdles[l].spareByte == 2 && distance > game.hurdles[l].spareInt - (5 << 18) && lastDistance < game.hurdles[l].spareInt - (5 << 18)) {
 								streak++;
 								stage.accumulated += 250;
 								if (streak == 3) {

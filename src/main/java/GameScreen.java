@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -987,10 +986,13 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		// Losing visibility during a race opens the pause menu at its first entry and stops sound.
+		// Losing visibility during a race stops sound, and a race not yet finished opens the pause
+		// menu at its first entry; a result or the retry menu stays as it is.
 		if (screen == 3) {
-			pauseMenu.current = (TreeNode) pauseMenu.idleNode.children.elementAt(0);
-			race.started = 2;
+			if (race.started < 3) {
+				pauseMenu.current = (TreeNode) pauseMenu.idleNode.children.elementAt(0);
+				race.started = 2;
+			}
 			sound.stopAll();
 		}
 
@@ -1193,9 +1195,11 @@ final class GameScreen extends Canvas implements Runnable {
 			frameStart = System.currentTimeMillis();
 
 			// Key events arrive from keyPressed and keyReleased and are handled here on the game
-			// thread, one batch per frame.
-			for (Enumeration pending = events.elements(); pending.hasMoreElements();) {
-				GameEvent event = (GameEvent) pending.nextElement();
+			// thread, one batch per frame. Each is taken off the queue as it is handled, so one
+			// queued meanwhile is handled too, not cleared unseen.
+			while (!events.isEmpty()) {
+				GameEvent event = (GameEvent) events.elementAt(0);
+				events.removeElementAt(0);
 				switch (event.type) {
 					case 0x10:
 						handleKey(((Integer) event.data).intValue());
@@ -1212,7 +1216,6 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			events.removeAllElements();
 			painted = 0;
 			tick();
 			repaint();
@@ -1328,13 +1331,13 @@ final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 5:
-				// scrollY stays at or below 0 and no lower than textViewHeight - lineInfo[0] * 18.
-				// With a 188-pixel view and 20 lines, the lowest offset is -172. Each tick a key
-				// is held moves the text 9 pixels.
+				// scrollY stays at or below 0 and no lower than textViewHeight - lineInfo[0] * 18;
+				// a text that fits the view stays at 0. With a 188-pixel view and 20 lines, the
+				// lowest offset is -172. Each tick a key is held moves the text 9 pixels.
 				if (upHeld && scrollY < 0) {
-					scrollY += 9;
+					scrollY = Math.min(scrollY + 9, 0);
 				}
-				if (downHeld) {
+				if (downHeld && lineInfo[0] * 18 > textViewHeight) {
 					if (scrollY > textViewHeight - lineInfo[0] * 18) {
 						scrollY -= 9;
 					}

@@ -86,7 +86,8 @@ public final class ListMenu {
 			for (i = 0; i < scores.length; i++)
 				if (score > scores[i])
 					break;
-			if (i > count)
+			// Past the last slot there is no place, as for a score below all of a full table's
+			if (i >= scores.length)
 				return false;
 			// Move everything ahead one position
 			int current = i;
@@ -188,7 +189,7 @@ public final class ListMenu {
 		if (count <= 0)
 			return 1;
 		// If list isn't full
-		if (count + 1 < maxItems)
+		if (count < maxItems)
 			return 1;
 		// Get the proper index
 		for (int i = 0; i < scores.length; i++) {

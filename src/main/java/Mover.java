@@ -78,7 +78,8 @@ public final class Mover {
 		// Tracking motion
 		if (inverted) {
 			// When inverted, the direction is measured from alternateTarget instead of the current
-			// position, so it does not change as position moves.
+			// position, so it does not change as position moves; the distance left is still
+			// measured from position.
 			delta.x = target.x - alternateTarget.x;
 			delta.y = target.y - alternateTarget.y;
 		} else {
@@ -89,7 +90,7 @@ public final class Mover {
 			position.x = target.x;
 			position.y = target.y;
 		} else {
-			distance = (int) Vector2.length(delta);
+			distance = (int) Vector2.length(inverted ? new Vector2(target.x - position.x, target.y - position.y) : delta);
 			step = FixedMath.mul(maxSpeed,ticks);
 			// A minDistance of 0 turns this check off; inside minDistance the position is left
 			// unchanged.

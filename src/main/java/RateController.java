@@ -346,7 +346,7 @@ final class RateController {
                 } else if (flag) {
                     streak++;
                 }
-            } else if (i > 0 && rate >= thresholds[i] && streak < holdLimits[i]) {
+            } else if (i >= 0 && rate >= thresholds[i] && streak < holdLimits[i]) {
                 if (flag) {
                     streak++;
                 }

@@ -57,8 +57,9 @@ public final class RecordBuffer {
 		return recordCount;
 	}
 	
-	// Stores the buffer when in write mode and resets the mode
+	// Stores the buffer when in write mode, closes the store and resets the mode
 	public final boolean close() {
+		boolean stored = true;
 		if (mode == 2) {
 			try {
 				// Validate
@@ -69,15 +70,20 @@ public final class RecordBuffer {
 				} else {
 					store.setRecord(1, buffer, 0, buffer.length);
 				}
-				// Close
-				store.closeRecordStore();
 			} catch (Exception e) {
-				return false;
+				stored = false;
 			}
+		}
+		// Close, in either mode and also when storing failed
+		try {
+			if (mode != 0)
+				store.closeRecordStore();
+		} catch (Exception e) {
+			stored = false;
 		}
 		// No mode
 		mode = 0;
-		return true;
+		return stored;
 	}
 	
 	// Reads a byte
@@ -90,8 +96,8 @@ public final class RecordBuffer {
 
 	// Reads an int. Smallest byte first
 	public final int readInt() {
-		// Return 0, if outofbounds
-		if (position >= capacity)
+		// Return 0, if any of its 4 bytes is outofbounds
+		if (position > capacity - 4)
 			return 0;
 		int r=0;
 		int tmp=0;
@@ -112,10 +118,11 @@ public final class RecordBuffer {
 		if (position >= capacity)
 			return "";
 		String r = "";
-		for (int i = 0; i < size; i++) {
-			// Each byte becomes one char; a negative byte becomes a char above 0xFF, not the char
-			// that was written.
-			r += (char) buffer[position++];
+		// Stops at the end of the buffer
+		for (int i = 0; i < size && position < capacity; i++) {
+			// Each byte becomes one char, masked so a negative byte gives back the char 0x80 to
+			// 0xFF that was written.
+			r += (char) (buffer[position++] & 0xff);
 		}
 		return r;
 	}
@@ -130,8 +137,8 @@ public final class RecordBuffer {
 	
 	// Writes an int. Smallest byte first
 	public final void writeInt(int value) {
-		// Return, if out of bounds
-		if (position >= capacity)
+		// Return, if any of its 4 bytes is out of bounds
+		if (position > capacity - 4)
 			return;
 		for (int i = 0; i < 4; i++) {
 			byte b = 0;
@@ -146,7 +153,8 @@ public final class RecordBuffer {
 		// Return, if out of bounds
 		if (position >= capacity)
 			return;
-		for (int i = 0; i < value.length(); i++) {
+		// Stops at the end of the buffer
+		for (int i = 0; i < value.length() && position < capacity; i++) {
 			// Only the low 8 bits of each char are stored.
 			buffer[position++] = (byte) value.charAt(i);
 		}

@@ -26,8 +26,8 @@ final class SoundPlayer {
 		int ident = players.size();	
 		
 		Player playerObj = null;
+		InputStream is = null;
 		try{
-			InputStream is = null;
 			if ((is= getClass().getResourceAsStream(filename)) == null){
 				return -1;
 			} 
@@ -42,6 +42,13 @@ final class SoundPlayer {
 			players.addElement(playerObj);
 			return ident;
 		}catch(Exception e){
+			// A sound that fails to load releases its player and stream
+			try{
+				if(playerObj != null)
+					playerObj.close();
+				is.close();
+			}catch(Exception ignored){
+			}
 			return -1;
 		}
 	}

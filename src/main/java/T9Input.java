@@ -92,7 +92,7 @@ public final class T9Input
 		}
 			
 		// Only digit keys add characters; the case toggle keys are all below '0' and return here.
-		if((key<'0')||(key>'9'+1))
+		if((key<'0')||(key>'9'))
 			return;
 		if(keyPending)
 		{
@@ -124,6 +124,9 @@ public final class T9Input
 			else
 				text=text+keyChars[key-'0'][charIndex];
 		}
+		else
+			// A full text takes no character, so none is pending for the next press to replace.
+			keyPending=false;
 		
 		return;
 	}

@@ -121,5 +121,14 @@ public class DragRaceTest {
 		}
 		assertEquals(0, race.streak);
 		assertEquals(65536, race.bonusTimer);
+		// A jump too early passes the trigger after its window: nothing is paid, and it falls
+		sprintAt(hurdles[3].spareInt - FixedMath.toFixed(60), 6);
+		race.onKey(50);
+		for (int frames = 0; frames < 40 && race.subState != 33; frames++) {
+			update(1);
+		}
+		assertEquals(1250, race.stage.accumulated);
+		update(1);
+		assertEquals(1, hurdles[3].spareByte);
 	}
 }

@@ -231,6 +231,8 @@ public class JobsTest {
 		Phone.press(53, 53, 53, 53, 53, 53, 53, 53);
 		assertEquals(0, race.score);
 		assertEquals(4, race.started);
+		screen.hideNotify();
+		assertEquals("losing the screen keeps the retry menu", 4, race.started);
 		Phone.press(FIRE);
 		assertEquals(1, race.started);
 		assertEquals(1, race.state);

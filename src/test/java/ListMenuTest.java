@@ -33,6 +33,7 @@ public class ListMenuTest {
 		assertEquals(-1, table.findSlot(200));
 		assertEquals(0, table.findSlot(301));
 		assertEquals(1, table.findSlot(201));
+		assertEquals("one place is free", 1, table(100, 300).findSlot(50));
 	}
 
 	@Test

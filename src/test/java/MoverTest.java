@@ -54,5 +54,14 @@ public class MoverTest {
 		mover.minDistance = FixedMath.toFixed(5);
 		frames(mover, 1);
 		assertEquals("inside minDistance it stays", 0, mover.position.y);
+		// Inverted, the direction comes from alternateTarget, and it still snaps at the target
+		mover = new Mover(0, 0);
+		mover.inverted = true;
+		mover.target = new Vector2(FixedMath.toFixed(10), 0);
+		mover.maxSpeed = FixedMath.toFixed(4);
+		frames(mover, 2);
+		assertEquals(FixedMath.toFixed(8), mover.position.x);
+		frames(mover, 2);
+		assertEquals(FixedMath.toFixed(10), mover.position.x);
 	}
 }

@@ -22,6 +22,7 @@ public class RecordBufferTest {
 		buffer.writeInt(0x12345678);
 		buffer.writePadded("Bob", 6);
 		buffer.writePadded("Alexander", 4);
+		buffer.writeString("\u00e9");
 		buffer.writeByte((byte) -7);
 		buffer.close();
 		RecordBuffer again = new RecordBuffer("TEST_RB");
@@ -30,6 +31,7 @@ public class RecordBufferTest {
 		assertEquals(0x12345678, again.readInt());
 		assertEquals("Bob   ", again.readString(6));
 		assertEquals("Alex", again.readString(4));
+		assertEquals("\u00e9", again.readString(1));
 		assertEquals(-7, again.readByte());
 		again.close();
 		buffer.openForWrite();
@@ -50,5 +52,13 @@ public class RecordBufferTest {
 		assertEquals(0, buffer.readByte());
 		assertEquals(0, buffer.readInt());
 		assertEquals("", buffer.readString(3));
+		// Near the end an int is left out whole and a string stops at the end
+		buffer.position = buffer.capacity - 2;
+		buffer.writeInt(1);
+		buffer.writeString("abc");
+		assertEquals(buffer.capacity, buffer.position);
+		buffer.position = buffer.capacity - 2;
+		assertEquals(0, buffer.readInt());
+		assertEquals("ab", buffer.readString(3));
 	}
 }

@@ -22,13 +22,13 @@ public class T9InputTest {
 		assertEquals("c", input.text);
 		keys("22");
 		assertEquals("a", input.text);
-		keys("3");
+		keys("3:");
 		assertEquals("ad", input.text);
 		keys("#2");
 		assertEquals("adA", input.text);
 		keys("111*4");
 		assertEquals("adA1g", input.text);
-		keys("7");
+		keys("77");
 		assertEquals("the limit", "adA1g", input.text);
 		input.backspace();
 		input.backspace();
