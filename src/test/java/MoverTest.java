@@ -55,13 +55,12 @@ public class MoverTest {
 		frames(mover, 1);
 		assertEquals("inside minDistance it stays", 0, mover.position.y);
 		// Inverted, the direction comes from alternateTarget, and it still snaps at the target
-		mover = new Mover(0, 0);
 		mover.inverted = true;
-		mover.target = new Vector2(FixedMath.toFixed(10), 0);
-		mover.maxSpeed = FixedMath.toFixed(4);
+		mover.minDistance = 0;
+		mover.target = new Vector2(FixedMath.toFixed(30), 0);
+		frames(mover, 4);
+		assertEquals(FixedMath.toFixed(26), mover.position.x);
 		frames(mover, 2);
-		assertEquals(FixedMath.toFixed(8), mover.position.x);
-		frames(mover, 2);
-		assertEquals(FixedMath.toFixed(10), mover.position.x);
+		assertEquals(FixedMath.toFixed(30), mover.position.x);
 	}
 }
