@@ -28,7 +28,7 @@ final class GameScreen extends Canvas implements Runnable {
 	ListMenu fourthReel;
 	MenuCarousel mainMenu;
 	MenuCarousel pauseMenu;
-	MenuCarousel settingsMenu;
+	MenuCarousel retryMenu;
 	RecordBuffer saveStore;
 	SoundPlayer sound;
 	T9Input nameInput;
@@ -304,12 +304,12 @@ final class GameScreen extends Canvas implements Runnable {
 					pauseRoot.addChild(0x14, strings[14]);
 					pauseRoot.addChild(0x15, strings[15]);
 					pauseMenu.current = (TreeNode) pauseRoot.children.elementAt(0);
-					settingsMenu = new MenuCarousel(this);
-					final TreeNode settingsRoot = settingsMenu.idleNode;
-					settingsRoot.label = strings[6];
-					settingsRoot.addChild(0x15, strings[15]);
-					settingsRoot.addChild(0x1e, strings[27]);
-					settingsMenu.current = (TreeNode) settingsRoot.children.elementAt(1);
+					retryMenu = new MenuCarousel(this);
+					final TreeNode retryRoot = retryMenu.idleNode;
+					retryRoot.label = strings[6];
+					retryRoot.addChild(0x15, strings[15]);
+					retryRoot.addChild(0x1e, strings[27]);
+					retryMenu.current = (TreeNode) retryRoot.children.elementAt(1);
 					race = new DragRace(this);
 					headImage = Image.createImage("/head.png");
 					nImage = Image.createImage("/n.png");
@@ -798,15 +798,15 @@ final class GameScreen extends Canvas implements Runnable {
 					switch (key) {
 						case -7:
 						case -5:
-							action = settingsMenu.navigate(2);
+							action = retryMenu.navigate(2);
 							break;
 						case -4:
 						case 54:
-							action = settingsMenu.navigate(0);
+							action = retryMenu.navigate(0);
 							break;
 						case -3:
 						case 52:
-							action = settingsMenu.navigate(1);
+							action = retryMenu.navigate(1);
 							break;
 						default:
 							break;
@@ -1116,8 +1116,8 @@ final class GameScreen extends Canvas implements Runnable {
 					graphics.setClip(0, 0, 176, 220);
 					graphics.setColor(0xc40009);
 					graphics.fillRect(0, 170, 176, 50);
-					settingsMenu.draw(graphics);
-					if (settingsMenu.animating == 0) {
+					retryMenu.draw(graphics);
+					if (retryMenu.animating == 0) {
 						drawSoftKeys(graphics, "", strings[19]);
 					}
 					return;
@@ -1325,7 +1325,7 @@ final class GameScreen extends Canvas implements Runnable {
 					return;
 				}
 				if (race.started == 4) {
-					settingsMenu.animate(3276);
+					retryMenu.animate(3276);
 					return;
 				}
 				break;
