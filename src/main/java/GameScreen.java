@@ -19,13 +19,13 @@ final class GameScreen extends Canvas implements Runnable {
 	Font font;
 	DragRace race;
 	/**
-	 * firstReel ranks totals from the all-events run (race mode 2). secondReel to fourthReel hold
-	 * events 1 to 3.
+	 * allEventsTable ranks totals from the all-events run (race mode 2). ropeTable, sprintTable
+	 * and hurdlesTable hold events 1 to 3.
 	 */
-	ListMenu firstReel;
-	ListMenu secondReel;
-	ListMenu thirdReel;
-	ListMenu fourthReel;
+	ListMenu allEventsTable;
+	ListMenu ropeTable;
+	ListMenu sprintTable;
+	ListMenu hurdlesTable;
 	MenuCarousel mainMenu;
 	MenuCarousel pauseMenu;
 	MenuCarousel retryMenu;
@@ -107,10 +107,10 @@ final class GameScreen extends Canvas implements Runnable {
 		musicMode = 1;
 		font = Font.getFont(0, 1, 8);
 		saveStore = null;
-		firstReel = null;
-		secondReel = null;
-		thirdReel = null;
-		fourthReel = null;
+		allEventsTable = null;
+		ropeTable = null;
+		sprintTable = null;
+		hurdlesTable = null;
 		nameInput = null;
 		background = null;
 		headImage = null;
@@ -238,26 +238,26 @@ final class GameScreen extends Canvas implements Runnable {
 		try {
 			switch (stage) {
 				case 0: {
-					firstReel = new ListMenu(this, 7, 7, font, (byte) -1);
-					firstReel.setBounds(5, 50, 166, 154);
-					secondReel = new ListMenu(this, 7, 7, font, (byte) -1);
-					secondReel.setBounds(5, 50, 166, 154);
-					thirdReel = new ListMenu(this, 7, 7, font, (byte) -1);
-					thirdReel.setBounds(5, 50, 166, 154);
-					fourthReel = new ListMenu(this, 7, 7, font, (byte) -1);
-					fourthReel.setBounds(5, 50, 166, 154);
+					allEventsTable = new ListMenu(this, 7, 7, font, (byte) -1);
+					allEventsTable.setBounds(5, 50, 166, 154);
+					ropeTable = new ListMenu(this, 7, 7, font, (byte) -1);
+					ropeTable.setBounds(5, 50, 166, 154);
+					sprintTable = new ListMenu(this, 7, 7, font, (byte) -1);
+					sprintTable.setBounds(5, 50, 166, 154);
+					hurdlesTable = new ListMenu(this, 7, 7, font, (byte) -1);
+					hurdlesTable.setBounds(5, 50, 166, 154);
 					final int[] columns = {-1, 8, 78};
-					firstReel.setColumns(columns);
-					secondReel.setColumns(columns);
-					thirdReel.setColumns(columns);
-					fourthReel.setColumns(columns);
+					allEventsTable.setColumns(columns);
+					ropeTable.setColumns(columns);
+					sprintTable.setColumns(columns);
+					hurdlesTable.setColumns(columns);
 					// Seven placeholder rows, scored 0 to 600, fill each table until real results
 					// are saved.
 					for (int index = 0; index < 7; index++) {
-						firstReel.addEntry("-----", index * 100);
-						secondReel.addEntry("-----", index * 100);
-						thirdReel.addEntry("-----", index * 100);
-						fourthReel.addEntry("-----", index * 100);
+						allEventsTable.addEntry("-----", index * 100);
+						ropeTable.addEntry("-----", index * 100);
+						sprintTable.addEntry("-----", index * 100);
+						hurdlesTable.addEntry("-----", index * 100);
 					}
 					nameInput = new T9Input(5);
 					saveStore = new RecordBuffer("FSF_01");
@@ -867,17 +867,17 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 				if (key == -7) { // Soft Key 1
 					if (race.playMode == 2) {
-						firstReel.addEntry(nameInput.text, score);
+						allEventsTable.addEntry(nameInput.text, score);
 					} else {
 						switch (race.mode) {
 							case 1:
-								secondReel.addEntry(nameInput.text, score);
+								ropeTable.addEntry(nameInput.text, score);
 								break;
 							case 2:
-								thirdReel.addEntry(nameInput.text, score);
+								sprintTable.addEntry(nameInput.text, score);
 								break;
 							case 3:
-								fourthReel.addEntry(nameInput.text, score);
+								hurdlesTable.addEntry(nameInput.text, score);
 								break;
 							default:
 								break;
@@ -901,17 +901,17 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 
 				if (key == -1 || key == 50) {
-					firstReel.scroll(0);
-					secondReel.scroll(0);
-					thirdReel.scroll(0);
-					fourthReel.scroll(0);
+					allEventsTable.scroll(0);
+					ropeTable.scroll(0);
+					sprintTable.scroll(0);
+					hurdlesTable.scroll(0);
 				}
 
 				if (key == -2 || key == 56) {
-					firstReel.scroll(1);
-					secondReel.scroll(1);
-					thirdReel.scroll(1);
-					fourthReel.scroll(1);
+					allEventsTable.scroll(1);
+					ropeTable.scroll(1);
+					sprintTable.scroll(1);
+					hurdlesTable.scroll(1);
 				}
 
 				if (key == -3 || key == 52) { // Previous score table
@@ -1018,10 +1018,10 @@ final class GameScreen extends Canvas implements Runnable {
 		if (saveStore.openForRead() > 0) {
 			musicMode = saveStore.readByte();
 
-			firstReel.load(saveStore);
-			secondReel.load(saveStore);
-			thirdReel.load(saveStore);
-			fourthReel.load(saveStore);
+			allEventsTable.load(saveStore);
+			ropeTable.load(saveStore);
+			sprintTable.load(saveStore);
+			hurdlesTable.load(saveStore);
 		}
 
 		saveStore.close();
@@ -1153,16 +1153,16 @@ final class GameScreen extends Canvas implements Runnable {
 				drawSoftKeys(graphics, "", strings[19]);
 				switch (menuIndex) {
 					case 0:
-						firstReel.draw(graphics, rank);
+						allEventsTable.draw(graphics, rank);
 						return;
 					case 1:
-						secondReel.draw(graphics, rank);
+						ropeTable.draw(graphics, rank);
 						return;
 					case 2:
-						thirdReel.draw(graphics, rank);
+						sprintTable.draw(graphics, rank);
 						return;
 					case 3:
-						fourthReel.draw(graphics, rank);
+						hurdlesTable.draw(graphics, rank);
 						return;
 					default:
 						return;
@@ -1245,10 +1245,10 @@ final class GameScreen extends Canvas implements Runnable {
 	final void save() {
 		saveStore.openForWrite();
 		saveStore.writeByte(musicMode);
-		firstReel.save(saveStore);
-		secondReel.save(saveStore);
-		thirdReel.save(saveStore);
-		fourthReel.save(saveStore);
+		allEventsTable.save(saveStore);
+		ropeTable.save(saveStore);
+		sprintTable.save(saveStore);
+		hurdlesTable.save(saveStore);
 		saveStore.close();
 	}
 
@@ -1279,13 +1279,13 @@ final class GameScreen extends Canvas implements Runnable {
 							score = race.score;
 							switch (race.mode) {
 								case 1:
-									rank = secondReel.findSlot(race.score);
+									rank = ropeTable.findSlot(race.score);
 									break;
 								case 2:
-									rank = thirdReel.findSlot(race.score);
+									rank = sprintTable.findSlot(race.score);
 									break;
 								case 3:
-									rank = fourthReel.findSlot(race.score);
+									rank = hurdlesTable.findSlot(race.score);
 									break;
 								default:
 									break;
@@ -1300,13 +1300,13 @@ final class GameScreen extends Canvas implements Runnable {
 						} else {
 							// The all-events total builds up across events, and menuIndex counts
 							// the finished ones. After the third event the total is ranked against
-							// firstReel. A negative rank means no table entry, so phase 4 offers
+							// allEventsTable. A negative rank means no table entry, so phase 4 offers
 							// retry or exit.
 							score += race.score;
 							menuIndex++;
 							rank = -1;
 							if (menuIndex == 3) {
-								rank = firstReel.findSlot(score);
+								rank = allEventsTable.findSlot(score);
 								if (rank >= 0) {
 									race.started = 3;
 								} else {

@@ -204,7 +204,7 @@ public class JobsTest {
 		Phone.press(RIGHT_SOFT, RIGHT_SOFT);
 		assertEquals(7, screen.screen);
 		assertEquals(0, screen.menuIndex);
-		assertEquals(total, screen.firstReel.scores[screen.rank]);
+		assertEquals(total, screen.allEventsTable.scores[screen.rank]);
 	}
 
 	@Test
@@ -257,8 +257,8 @@ public class JobsTest {
 		Phone.press(RIGHT_SOFT);
 		assertEquals(7, screen.screen);
 		assertEquals(1, screen.menuIndex);
-		assertEquals("cD", screen.secondReel.items[screen.rank]);
-		assertEquals(score, screen.secondReel.scores[screen.rank]);
+		assertEquals("cD", screen.ropeTable.items[screen.rank]);
+		assertEquals(score, screen.ropeTable.scores[screen.rank]);
 	}
 
 	@Test
@@ -273,7 +273,7 @@ public class JobsTest {
 		Phone.press(54);
 		assertEquals(0, screen.menuIndex);
 		Phone.press(DOWN, UP);
-		assertEquals(7, screen.firstReel.count);
+		assertEquals(7, screen.allEventsTable.count);
 		Phone.press(FIRE);
 		assertEquals(2, screen.screen);
 	}
@@ -350,8 +350,8 @@ public class JobsTest {
 		assertEquals(0, again.musicMode);
 		assertEquals(again.strings[7], ((TreeNode) ((TreeNode) again.mainMenu.idleNode.children.elementAt(1)).children
 				.elementAt(0)).label);
-		assertEquals("t", again.thirdReel.items[rank]);
-		assertEquals(score, again.thirdReel.scores[rank]);
+		assertEquals("t", again.sprintTable.items[rank]);
+		assertEquals(score, again.sprintTable.scores[rank]);
 		assertFalse(((Player) again.sound.players.elementAt(again.menuMusic)).getState() == Player.STARTED);
 	}
 }
