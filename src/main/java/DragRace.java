@@ -79,23 +79,23 @@ public final class DragRace {
 			g.drawImage(game.ropeBackImage, 0, 30, 0);
 			switch (subState) {
 			case 1:
-				game.extraSprite.x = 35;
-				game.extraSprite.y = 65;
+				game.playerSprite.x = 35;
+				game.playerSprite.y = 65;
 				break;
 			case 2:
 			case 3:
-				game.extraSprite.x = 39;
-				game.extraSprite.y = 51;
+				game.playerSprite.x = 39;
+				game.playerSprite.y = 51;
 				break;
 
 			case 4:
-				game.extraSprite.x = 38;
-				game.extraSprite.y = 35;
+				game.playerSprite.x = 38;
+				game.playerSprite.y = 35;
 				break;
 
 			case 5:
-				game.extraSprite.x = 27;
-				game.extraSprite.y = 50;
+				game.playerSprite.x = 27;
+				game.playerSprite.y = 50;
 				break;
 			}
 			break;
@@ -141,14 +141,14 @@ public final class DragRace {
 				}
 
 			}
-			game.extraSprite.x = 100;
+			game.playerSprite.x = 100;
 			g.setClip(0, 0, 176, 220);
-			g.drawImage(game.shImage, game.extraSprite.x + 12, (game.extraSprite.y + game.extraSprite.cellHeight) - 12, 0);
+			g.drawImage(game.shImage, game.playerSprite.x + 12, (game.playerSprite.y + game.playerSprite.cellHeight) - 12, 0);
 			break;
 		}
 		}
-		game.extraSprite.frame = game.cursor.currentFrame;
-		game.extraSprite.draw(g);
+		game.playerSprite.frame = game.playerMover.currentFrame;
+		game.playerSprite.draw(g);
 		paintHud(g);
 		g.setClip(0, 0, 176, 220);
 		if (state == 1) {
@@ -310,8 +310,8 @@ public final class DragRace {
 		// takeoff for the clear check on landing.
 		if (((keyCode == -1) || keyCode == Canvas.KEY_NUM2) && state == 4 && mode == 3) {
 			if (subState == 33) {
-				game.extraSprite = game.jumpSprite;
-				game.cursor.setup(0, 8, 655360, 0);
+				game.playerSprite = game.jumpSprite;
+				game.playerMover.setup(0, 8, 655360, 0);
 				subState = 34;
 				lastDistance = distance;
 			}
@@ -322,8 +322,8 @@ public final class DragRace {
 				if (mode == 1) {
 					state = 4;
 					subState = 1;
-					game.extraSprite = game.ropeStartSprite;
-					game.cursor.setup(0, 4, 0, 0);
+					game.playerSprite = game.ropeStartSprite;
+					game.playerMover.setup(0, 4, 0, 0);
 				} else {
 					state = 2;
 					phaseTimer = 65536;
@@ -370,8 +370,8 @@ public final class DragRace {
 
 			switch (this.mode) {
 			case 1:
-				game.extraSprite = game.ropeStartSprite;
-				game.cursor.setup(0, 4, 0, 0);
+				game.playerSprite = game.ropeStartSprite;
+				game.playerMover.setup(0, 4, 0, 0);
 				subState = 1;
 				break;
 
@@ -387,8 +387,8 @@ public final class DragRace {
 				}
 				distance = 0;
 				scrollX = 0;
-				game.extraSprite = game.runStartSprite;
-				game.cursor.setup(0, 7, 0, 0);
+				game.playerSprite = game.runStartSprite;
+				game.playerMover.setup(0, 7, 0, 0);
 				if (this.mode == 3) {
 					goal = FixedMath.toFixed(2200);
 				} else {
@@ -425,10 +425,10 @@ public final class DragRace {
 			} else {
 				// subStates 5, 34 and 35 keep the rate given by setup. Otherwise the rate is
 				// capped at 3276800, which is 50.0 in 16.16.
-				game.cursor.rate = Math.min(FixedMath.mul(655350, speed), 3276800);
+				game.playerMover.rate = Math.min(FixedMath.mul(655350, speed), 3276800);
 			}
 
-			game.cursor.update(dt);
+			game.playerMover.update(dt);
 			score = stage.accumulated;
 			distance += FixedMath.mul(speed, dt);
 			scrollX = scale(distance);
@@ -437,9 +437,9 @@ public final class DragRace {
 		case 1:
 			switch (subState) {
 			case 1:
-				if (game.cursor.done) {
-					game.extraSprite = game.ropeJumpSprite;
-					game.cursor.setup(0, 8, 655360, Mover.LOOP);
+				if (game.playerMover.done) {
+					game.playerSprite = game.ropeJumpSprite;
+					game.playerMover.setup(0, 8, 655360, Mover.LOOP);
 					subState = 2;
 				}
 				break;
@@ -449,14 +449,14 @@ public final class DragRace {
 				// Rope levels: 0 restarts, above 8 goes fast, 5 to 8 holds subState 3, and
 				// dropping below 5 from subState 3 ends the race.
 				if (stage.level == 0) {
-					game.extraSprite = game.ropeStartSprite;
-					game.cursor.setup(0, 4, 0, 0);
+					game.playerSprite = game.ropeStartSprite;
+					game.playerMover.setup(0, 4, 0, 0);
 					subState = 1;
 					break;
 				}
 				if (stage.level > 8) {
-					game.extraSprite = game.ropeFastSprite;
-					game.cursor.setup(0, 3, 0, Mover.LOOP);
+					game.playerSprite = game.ropeFastSprite;
+					game.playerMover.setup(0, 3, 0, Mover.LOOP);
 					subState = 4;
 					break;
 				}
@@ -465,8 +465,8 @@ public final class DragRace {
 					break;
 				}
 				if (subState == 3 && stage.level < 5) {
-					game.extraSprite = game.ropeStartSprite;
-					game.cursor.setup(0, 4, 0, 0);
+					game.playerSprite = game.ropeStartSprite;
+					game.playerMover.setup(0, 4, 0, 0);
 					subState = 1;
 					endRace();
 				}
@@ -475,14 +475,14 @@ public final class DragRace {
 			case 4:
 				// Losing fast speed plays the fall animation; endRace follows once it finishes.
 				if (stage.level < 9) {
-					game.extraSprite = game.ropeFallSprite;
-					game.cursor.setup(0, 4, 327680, 0);
+					game.playerSprite = game.ropeFallSprite;
+					game.playerMover.setup(0, 4, 327680, 0);
 					subState = 5;
 				}
 				break;
 
 			case 5:
-				if (game.cursor.done) {
+				if (game.playerMover.done) {
 					endRace();
 				}
 				break;
@@ -512,8 +512,8 @@ public final class DragRace {
 			// Reaching goal plays the start animation in reverse; subState 35 drains level by one
 			// per update until that animation ends the race.
 			if (subState != 35 && distance >= goal) {
-				game.extraSprite = game.runStartSprite;
-				game.cursor.setup(0, 7, game.cursor.rate, Mover.REVERSE);
+				game.playerSprite = game.runStartSprite;
+				game.playerMover.setup(0, 7, game.playerMover.rate, Mover.REVERSE);
 				subState = 35;
 			}
 			if (mode == 3) {
@@ -531,7 +531,7 @@ public final class DragRace {
 									stage.level = 0;
 								}
 								streak = 0;
-							} else if (subState == 34 && game.cursor.frameAccum > 131072 && game.cursor.frameAccum < 262144) {
+							} else if (subState == 34 && game.playerMover.frameAccum > 131072 && game.playerMover.frameAccum < 262144) {
 								game.hurdles[i].spareByte = 2;
 							}
 						}
@@ -547,29 +547,29 @@ public final class DragRace {
 			}
 			switch (subState) {
 			case 32:
-				if (game.cursor.done) {
-					game.extraSprite = game.sprintSprite;
-					game.cursor.setup(0, 8, 0, Mover.LOOP);
+				if (game.playerMover.done) {
+					game.playerSprite = game.sprintSprite;
+					game.playerMover.setup(0, 8, 0, Mover.LOOP);
 					subState = 33;
 				} else if (stage.level == 0) {
-					game.extraSprite = game.runStartSprite;
-					game.cursor.setup(0, 7, 0, 0);
+					game.playerSprite = game.runStartSprite;
+					game.playerMover.setup(0, 7, 0, 0);
 					subState = 32;
 				}
 				break;
 
 			case 33:
 				if (stage.level == 0) {
-					game.extraSprite = game.runStartSprite;
-					game.cursor.setup(0, 7, 0, 0);
+					game.playerSprite = game.runStartSprite;
+					game.playerMover.setup(0, 7, 0, 0);
 					subState = 32;
 				}
 				break;
 
 			case 34:
-				if (game.cursor.done) {
-					game.extraSprite = game.sprintSprite;
-					game.cursor.setup(0, 8, 0, Mover.LOOP);
+				if (game.playerMover.done) {
+					game.playerSprite = game.sprintSprite;
+					game.playerMover.setup(0, 8, 0, Mover.LOOP);
 					subState = 33;
 					if (mode == 3) {
 						for (int l = 0; l < game.hurdles.length; l++) {
@@ -595,7 +595,7 @@ public final class DragRace {
 				if (stage.level > 0) {
 					stage.level--;
 				}
-				if (game.cursor.done) {
+				if (game.playerMover.done) {
 					subState = 32;
 					speed = 0;
 					endRace();

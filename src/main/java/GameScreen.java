@@ -76,10 +76,10 @@ final class GameScreen extends Canvas implements Runnable {
 	Image tImage;
 	long screenTime;
 	long ticks = 0L;
-	Mover cursor;
+	Mover playerMover;
 	String wrappedText;
 	SpriteSheet hurdleSprite;
-	SpriteSheet extraSprite;
+	SpriteSheet playerSprite;
 	SpriteSheet jumpSprite;
 	SpriteSheet ropeJumpSprite;
 	SpriteSheet ropeFallSprite;
@@ -223,7 +223,7 @@ final class GameScreen extends Canvas implements Runnable {
 		ropeStartImage = null;
 		shImage = null;
 		hurdleSprite = null;
-		extraSprite = null;
+		playerSprite = null;
 		sprintSprite = null;
 		jumpSprite = null;
 		runStartSprite = null;
@@ -316,7 +316,7 @@ final class GameScreen extends Canvas implements Runnable {
 					sImage = Image.createImage("/s.png");
 					tImage = Image.createImage("/t.png");
 					pImage = Image.createImage("/p.png");
-					cursor = new Mover(-100, -100);
+					playerMover = new Mover(-100, -100);
 					sound = new SoundPlayer(true);
 					amb1Sound = sound.load("/amb1.amr", "audio/amr");
 					amb2Sound = sound.load("/amb2.amr", "audio/amr");
