@@ -671,19 +671,18 @@ final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 2:
 				switch (key) {
-					// 53, 54 and 52 are Canvas.KEY_NUM5, KEY_NUM6 and KEY_NUM4, so the keypad
-					// mirrors the negative key codes.
+					// The keypad mirrors the negative key codes.
 					case -7:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						action = mainMenu.navigate(2);
 						break;
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						action = mainMenu.navigate(0);
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						action = mainMenu.navigate(1);
 						break;
 					default:
@@ -768,11 +767,11 @@ final class GameScreen extends Canvas implements Runnable {
 							action = pauseMenu.navigate(2);
 							break;
 						case -4:
-						case 54:
+						case Canvas.KEY_NUM6:
 							action = pauseMenu.navigate(0);
 							break;
 						case -3:
-						case 52:
+						case Canvas.KEY_NUM4:
 							action = pauseMenu.navigate(1);
 							break;
 						default:
@@ -801,11 +800,11 @@ final class GameScreen extends Canvas implements Runnable {
 							action = retryMenu.navigate(2);
 							break;
 						case -4:
-						case 54:
+						case Canvas.KEY_NUM6:
 							action = retryMenu.navigate(0);
 							break;
 						case -3:
-						case 52:
+						case Canvas.KEY_NUM4:
 							action = retryMenu.navigate(1);
 							break;
 						default:
@@ -855,7 +854,7 @@ final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 5:
-				if (key != -7 && key != -5 && key != 53) {
+				if (key != -7 && key != -5 && key != Canvas.KEY_NUM5) {
 					break;
 				}
 				setScreen((byte) 2);
@@ -900,25 +899,25 @@ final class GameScreen extends Canvas implements Runnable {
 					rank = -1;
 				}
 
-				if (key == -1 || key == 50) {
+				if (key == -1 || key == Canvas.KEY_NUM2) {
 					allEventsTable.scroll(0);
 					ropeTable.scroll(0);
 					sprintTable.scroll(0);
 					hurdlesTable.scroll(0);
 				}
 
-				if (key == -2 || key == 56) {
+				if (key == -2 || key == Canvas.KEY_NUM8) {
 					allEventsTable.scroll(1);
 					ropeTable.scroll(1);
 					sprintTable.scroll(1);
 					hurdlesTable.scroll(1);
 				}
 
-				if (key == -3 || key == 52) { // Previous score table
+				if (key == -3 || key == Canvas.KEY_NUM4) { // Previous score table
 					menuIndex--;
 				}
 
-				if (key == -4 || key == 54) { // Next score table
+				if (key == -4 || key == Canvas.KEY_NUM6) { // Next score table
 					menuIndex++;
 				}
 
@@ -937,11 +936,11 @@ final class GameScreen extends Canvas implements Runnable {
 
 		switch (key) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				downHeld = true;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				upHeld = true;
 				return;
 			default:
@@ -952,11 +951,11 @@ final class GameScreen extends Canvas implements Runnable {
 	public final void handleKeyRelease(int key) {
 		switch (key) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				downHeld = false;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				upHeld = false;
 				return;
 			default:
