@@ -67,12 +67,6 @@ public final class DragRace {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 
-		
-		int i = 0;
-		int j = 0;
-		int k = 0;
-		int l = 0;
-
 		g.setClip(0, 30, 176, 145);
 		switch (mode) {
 		case 1:
@@ -167,7 +161,7 @@ public final class DragRace {
 		}
 		if (state == 5) {
 			drawText(g, game.strings[43], 88, 50, 17);
-			drawText(g, (new StringBuffer()).append("").append(score).toString(), 88, 65, 17);
+			drawText(g, String.valueOf(score), 88, 65, 17);
 			String s1 = game.strings[32];
 			// Thresholds are tested in rising order with strict >, so the highest one passed wins.
 			if (score > stage.threshold) {
@@ -192,7 +186,7 @@ public final class DragRace {
 				drawText(g, game.strings[38], 88, 110, 17);
 			}
 			if (bonusTimer > 0 && stage.holdTime == 0L) {
-				drawText(g, (new StringBuffer()).append("500 ").append(game.strings[29]).toString(), 88, 110, 17);
+				drawText(g, "500 " + game.strings[29], 88, 110, 17);
 			}
 		}
 	}
@@ -249,20 +243,20 @@ public final class DragRace {
 		g.setClip(0, 0, 176, 220);
 		g.drawImage(game.sImage, 171 - game.sImage.getWidth(), 5, 0);
 
-		String s = (new StringBuffer()).append("").append(score).toString();
+		String s = String.valueOf(score);
 		// Left-pads to six digits, so 4250 becomes 004250; a score longer than six characters
 		// makes substring throw.
-		s = (new StringBuffer()).append(zeroPad.substring(s.length())).append(s).toString();
+		s = zeroPad.substring(s.length()) + s;
 		drawDigits(g, 117, game.sImage.getHeight() + 10, s);
 
 		g.setClip(0, 0, 176, 220);
 		g.drawImage(game.tImage, 5, 5, 0);
 
 		//elapsed is 16.16 fixed-point seconds
-		int minutes = (int) ((elapsed >> 16) / 1L / 60L);
+		int minutes = (int) ((elapsed >> 16) / 60L);
 		// Example: elapsed 0x5A0000 is 90 s, shown as 01:30.
-		int seconds = (int) ((elapsed >> 16) / 1L % 60L);
-		String s1 = (new StringBuffer()).append(minutes >= 10 ? "" : "0").append(minutes).append(":").append((seconds >= 10) ? "" : "0").append(seconds).toString();
+		int seconds = (int) ((elapsed >> 16) % 60L);
+		String s1 = (minutes >= 10 ? "" : "0") + minutes + ":" + (seconds >= 10 ? "" : "0") + seconds;
 		drawDigits(g, 5, game.sImage.getHeight() + 10, s1);
 	}
 
@@ -421,8 +415,7 @@ public final class DragRace {
 			} else if (subState != 35) {
 				speed = (stage.level << 16) * 15;
 			}
-			if (subState == 5 || subState == 34 || subState == 35) {
-			} else {
+			if (subState != 5 && subState != 34 && subState != 35) {
 				// subStates 5, 34 and 35 keep the rate given by setup. Otherwise the rate is
 				// capped at 3276800, which is 50.0 in 16.16.
 				game.playerMover.rate = Math.min(FixedMath.mul(655350, speed), 3276800);
