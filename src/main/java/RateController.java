@@ -317,7 +317,7 @@ final class RateController {
     }
 
     final void update(int elapsed) {
-        boolean flag = false;
+        boolean advanced = false;
         // With fewer than two samples no rate is derived; mark just follows delivered, so the
         // first gap is measured from the latest value.
         if (sampleCount > 1) {
@@ -325,13 +325,13 @@ final class RateController {
             if (delivered > mark) {
                 rate = FixedMath.div(65536, (int) (delivered - mark));
                 mark = delivered;
-                // flag marks an update that saw new progress; streaks and gains advance only on
+                // advanced marks an update that saw new progress; streaks and gains advance only on
                 // such updates.
-                flag = true;
+                advanced = true;
             } else {
-                long j = clock - mark;
+                long sinceMark = clock - mark;
                 // Without new progress the rate can only fall, never rise.
-                rate = Math.min(rate, FixedMath.div(65536, (int) j));
+                rate = Math.min(rate, FixedMath.div(65536, (int) sinceMark));
             }
             int i = level - 1;
             if (level < 12 && rate >= thresholds[level]) {
@@ -343,11 +343,11 @@ final class RateController {
                         level++;
                         streak = 0;
                     }
-                } else if (flag) {
+                } else if (advanced) {
                     streak++;
                 }
             } else if (i >= 0 && rate >= thresholds[i] && streak < holdLimits[i]) {
-                if (flag) {
+                if (advanced) {
                     streak++;
                 }
             } else if (level > 0) {
@@ -367,7 +367,7 @@ final class RateController {
                     }
                     idleTime = 0L;
                 } else {
-                    idleTime += (long) elapsed;
+                    idleTime += elapsed;
                 }
             }
         } else if (delivered > mark) {
@@ -385,7 +385,7 @@ final class RateController {
         phase = i1;
         // This guard also keeps the -1 group of level 0 from indexing groupCounters.
         if (level > 0) {
-            groupCounters[i1] = groupCounters[i1] + (long) elapsed;
+            groupCounters[i1] = groupCounters[i1] + elapsed;
             int l;
             for (l = 0; l < 3; l = l + 1) {
                 // Only the current group's counter grows, so at most that group pays out. A zero
@@ -400,7 +400,7 @@ final class RateController {
                     lastGroup = l;
                 }
             }
-            if (flag) {
+            if (advanced) {
                 i1 = 0;
                 // Counts how many thresholds from index 0 the rate clears in a row, stopping at
                 // the first miss. thresholds[10] is below thresholds[9], so a rate between them
