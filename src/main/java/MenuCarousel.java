@@ -95,10 +95,8 @@ public final class MenuCarousel
 	public final void draw(Graphics g)
 	{
 		g.setClip(0, 0, 176, 220);
-		int color=0x0;
 		g.setColor(0xFFFFFF);
 		g.drawString(current.parent.label,88,170,Graphics.TOP|Graphics.HCENTER);
-		g.setColor(0,150,150);
 		if(current.code==-2)
 			g.setColor(0x663636);
 		else	

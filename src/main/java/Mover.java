@@ -90,7 +90,7 @@ public final class Mover {
 			position.x = target.x;
 			position.y = target.y;
 		} else {
-			distance = (int) Vector2.length(inverted ? new Vector2(target.x - position.x, target.y - position.y) : delta);
+			distance = Vector2.length(inverted ? new Vector2(target.x - position.x, target.y - position.y) : delta);
 			step = FixedMath.mul(maxSpeed,ticks);
 			// A minDistance of 0 turns this check off; inside minDistance the position is left
 			// unchanged.
@@ -103,9 +103,6 @@ public final class Mover {
 				stepY = FixedMath.mul(delta.y,step);
 				position.x += stepX;
 				position.y += stepY;
-				// The step sizes are measured but not used
-				Math.abs(stepX);
-				Math.abs(stepY);
 			} else {
 				position.x = target.x;
 				position.y = target.y;
