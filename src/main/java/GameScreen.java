@@ -105,7 +105,7 @@ final class GameScreen extends Canvas implements Runnable {
 		downHeld = false;
 		strings = new String[0];
 		musicMode = 1;
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		saveStore = null;
 		allEventsTable = null;
 		ropeTable = null;

@@ -90,9 +90,8 @@ public final class ListMenu {
 			if (i >= scores.length)
 				return false;
 			// Move everything ahead one position
-			int current = i;
 			// Shifts from the end down to i; the old last element is overwritten.
-			for (int j = scores.length - 1; j > current; j--) {
+			for (int j = scores.length - 1; j > i; j--) {
 				items[j] = items[j - 1];
 				scores[j] = scores[j - 1];
 			}
@@ -235,7 +234,7 @@ public final class ListMenu {
 			// Get items + scores
 			for (int i = 0; i < count; i++) {
 				// Read a string
-				items[i] = new String(buf.readString(textLength).trim());
+				items[i] = buf.readString(textLength).trim();
 				try {
 					scores[i] = buf.readInt();
 				} catch (Exception ex) {

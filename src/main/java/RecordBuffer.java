@@ -107,7 +107,7 @@ public final class RecordBuffer {
 			// Masking stops sign extension: byte -1 becomes 255, so it cannot set the higher
 			// bytes.
 			tmp=(tmp &0xff);
-			r |= (int) (tmp) << (i * 8);
+			r |= tmp << (i * 8);
 		}
 		return r;
 	}
@@ -141,10 +141,8 @@ public final class RecordBuffer {
 		if (position > capacity - 4)
 			return;
 		for (int i = 0; i < 4; i++) {
-			byte b = 0;
 			// Least significant byte first, matching readInt.
-			b = (byte) ((value >> (i * 8)) & 0xFF);
-			buffer[position++] = b;
+			buffer[position++] = (byte) ((value >> (i * 8)) & 0xFF);
 		}
 	}
 
