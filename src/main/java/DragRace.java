@@ -146,7 +146,7 @@ public final class DragRace {
 		paintHud(g);
 		g.setClip(0, 0, 176, 220);
 		if (state == 1) {
-			drawText(g, game.strings[39 + mode], 88, 50, 17);
+			drawText(g, game.strings[39 + mode], 88, 50, Graphics.TOP | Graphics.HCENTER);
 		} else if (state == 4 && stage.holdTime > 0L) {
 			String s = game.strings[29];
 			switch (stage.lastGroup) {
@@ -157,11 +157,11 @@ public final class DragRace {
 				s = game.strings[31];
 				break;
 			}
-			drawText(g, s, 88, 110, 17);
+			drawText(g, s, 88, 110, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (state == 5) {
-			drawText(g, game.strings[43], 88, 50, 17);
-			drawText(g, String.valueOf(score), 88, 65, 17);
+			drawText(g, game.strings[43], 88, 50, Graphics.TOP | Graphics.HCENTER);
+			drawText(g, String.valueOf(score), 88, 65, Graphics.TOP | Graphics.HCENTER);
 			String s1 = game.strings[32];
 			// Thresholds are tested in rising order with strict >, so the highest one passed wins.
 			if (score > stage.threshold) {
@@ -176,17 +176,17 @@ public final class DragRace {
 			if (score > stage.limit) {
 				s1 = game.strings[45];
 			}
-			drawText(g, s1, 88, 130, 17);
+			drawText(g, s1, 88, 130, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (mode != 1) {
 			if ((state == 2 || state == 4) && phase < 3) {
-				drawText(g, game.strings[35 + phase], 88, 110, 17);
+				drawText(g, game.strings[35 + phase], 88, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (state == 3) {
-				drawText(g, game.strings[38], 88, 110, 17);
+				drawText(g, game.strings[38], 88, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (bonusTimer > 0 && stage.holdTime == 0L) {
-				drawText(g, "500 " + game.strings[29], 88, 110, 17);
+				drawText(g, "500 " + game.strings[29], 88, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

@@ -566,9 +566,7 @@ final class GameScreen extends Canvas implements Runnable {
 				switch ((format & 0x30) >> 4) {
 					case 1:
 						x = graphics.getClipX();
-						// 20 is TOP | LEFT. The other cases use 17 for TOP | HCENTER and 24 for
-						// TOP | RIGHT.
-						lineAnchor = 20;
+						lineAnchor = Graphics.TOP | Graphics.LEFT;
 						break;
 					case 2: {
 						int width = graphics.getClipWidth() - (scrollbar ? 8 : 0);
@@ -581,12 +579,12 @@ final class GameScreen extends Canvas implements Runnable {
 							half = width >> 1;
 						}
 						x = clipX + half;
-						lineAnchor = 17;
+						lineAnchor = Graphics.TOP | Graphics.HCENTER;
 						break;
 					}
 					case 3:
 						x = graphics.getClipX() + graphics.getClipWidth() - (scrollbar ? 8 : 0);
-						lineAnchor = 24;
+						lineAnchor = Graphics.TOP | Graphics.RIGHT;
 						break;
 					default:
 						break;
@@ -1082,7 +1080,7 @@ final class GameScreen extends Canvas implements Runnable {
 			case 1:
 				return;
 			case 2:
-				graphics.drawImage(background, 88, 25, 17);
+				graphics.drawImage(background, 88, 25, Graphics.TOP | Graphics.HCENTER);
 				mainMenu.draw(graphics);
 				if (mainMenu.animating == 0) {
 					drawSoftKeys(graphics, "", strings[19]);
@@ -1127,19 +1125,19 @@ final class GameScreen extends Canvas implements Runnable {
 				graphics.setClip(0, 16, 176, 188);
 				graphics.setColor(0xffffff);
 				if (screen == 4) {
-					drawWrappedText(graphics, strings[20], scrollY, 17, false, true);
+					drawWrappedText(graphics, strings[20], scrollY, Graphics.TOP | Graphics.HCENTER, false, true);
 				}
 				if (screen == 5) {
-					drawWrappedText(graphics, strings[21], scrollY, 17, false, true);
+					drawWrappedText(graphics, strings[21], scrollY, Graphics.TOP | Graphics.HCENTER, false, true);
 				}
 				graphics.setClip(0, 0, 176, 220);
 				drawSoftKeys(graphics, "", strings[19]);
 				return;
 			case 6:
-				graphics.drawImage(background, 88, 0, 17);
+				graphics.drawImage(background, 88, 0, Graphics.TOP | Graphics.HCENTER);
 				graphics.setClip(0, 0, 176, 220);
 				graphics.setColor(0xffffff);
-				graphics.drawString(strings[18], 88, 140, 17);
+				graphics.drawString(strings[18], 88, 140, Graphics.TOP | Graphics.HCENTER);
 				nameInput.draw(graphics, 30, 160);
 				drawSoftKeys(graphics, strings[39], strings[19]);
 				return;
@@ -1147,7 +1145,7 @@ final class GameScreen extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 176, 220);
 				graphics.setColor(0xf7a975);
 				// Tables 0 to 3 are titled by strings 23 to 26.
-				graphics.drawString("< " + strings[23 + menuIndex] + " >", 88, 20, 17);
+				graphics.drawString("< " + strings[23 + menuIndex] + " >", 88, 20, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0xffffff);
 				drawSoftKeys(graphics, "", strings[19]);
 				switch (menuIndex) {
@@ -1176,7 +1174,7 @@ final class GameScreen extends Canvas implements Runnable {
 		graphics.setColor(127, 127, 127);
 		graphics.fillRect(0, 0, 176, 220);
 		graphics.setColor(0);
-		graphics.drawString(strings[46], 88, 110, 17);
+		graphics.drawString(strings[46], 88, 110, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	final void playMusic(int soundId) {
